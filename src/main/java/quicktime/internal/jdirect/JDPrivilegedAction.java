@@ -1,0 +1,6 @@
+package quicktime.internal.jdirect;
+
+interface
+JDPrivilegedAction {
+	Object run();
+}
