@@ -26,7 +26,7 @@ public class CharArrayStruct extends Struct {
   
   protected final char getCharAt(int byteOffset) {
     if (byteOffset%2 == 0) return chars[byteOffset/2];
-    return super.getCharAt(byteOffset);
+    return (char) super.getShortAt(byteOffset);
   }
   
   protected short getShortAt(int byteOffset) {
@@ -48,7 +48,7 @@ public class CharArrayStruct extends Struct {
     if (byteOffset%2 == 0) {
       chars[byteOffset/2] = value;
     } else {
-      super.setCharAt(byteOffset, value);
+      super.setShortAt(byteOffset, (short) value);
     }
   }
   

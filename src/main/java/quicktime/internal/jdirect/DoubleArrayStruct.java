@@ -20,13 +20,13 @@ public class DoubleArrayStruct extends Struct {
     protected final byte getByteAt(int byteOffset) {
 	long bits = Double.doubleToRawLongBits(doubles[byteOffset/8]);
 	int inset = byteOffset % 8;
-	if (inset == LONG_HIGH_BYTE_OFFSET) return (byte)(bits);
-	if (inset == LONG_SEVEN_BYTE_OFFSET) return (byte)(bits>>>8);
-	if (inset == LONG_SIX_BYTE_OFFSET) return (byte)(bits>>>16);
-	if (inset == LONG_FIVE_BYTE_OFFSET) return (byte)(bits>>>24);
-	if (inset == LONG_FOUR_BYTE_OFFSET) return (byte)(bits>>>32);
-	if (inset == LONG_THREE_BYTE_OFFSET) return (byte)(bits>>>40);
-	if (inset == LONG_TWO_BYTE_OFFSET) return (byte)(bits>>>48);
+	if (inset == LONG_LOW_BYTE_OFFSET) return (byte)(bits);
+	if (inset == LONG_TWO_BYTE_OFFSET) return (byte)(bits>>>8);
+	if (inset == LONG_THREE_BYTE_OFFSET) return (byte)(bits>>>16);
+	if (inset == LONG_FOUR_BYTE_OFFSET) return (byte)(bits>>>24);
+	if (inset == LONG_FIVE_BYTE_OFFSET) return (byte)(bits>>>32);
+	if (inset == LONG_SIX_BYTE_OFFSET) return (byte)(bits>>>40);
+	if (inset == LONG_SEVEN_BYTE_OFFSET) return (byte)(bits>>>48);
 	else return (byte)(bits>>>56);
     }
     
@@ -40,19 +40,19 @@ public class DoubleArrayStruct extends Struct {
 	long longValue = (value & 0xff);
 	int inset = byteOffset % 8;
 	// clear the target byte before setting it
-	if (inset == LONG_HIGH_BYTE_OFFSET) {
+	if (inset == LONG_LOW_BYTE_OFFSET) {
 	    bits = bits & ~0xffL | longValue;
-	} else if (inset == LONG_SEVEN_BYTE_OFFSET) {
-	    bits = bits & ~(0xffL<<8) | longValue<<8;
-	} else if (inset == LONG_SIX_BYTE_OFFSET) {
-	    bits = bits & ~(0xffL<<16) | longValue<<16;
-	} else if (inset == LONG_FIVE_BYTE_OFFSET) {
-	    bits = bits & ~(0xffL<<24) | longValue<<24;
-	} else if (inset == LONG_FOUR_BYTE_OFFSET) {
-	    bits = bits & ~(0xffL<<32) | longValue<<32;
-	} else if (inset == LONG_THREE_BYTE_OFFSET) {
-	    bits = bits & ~(0xffL<<40) | longValue<<40;
 	} else if (inset == LONG_TWO_BYTE_OFFSET) {
+	    bits = bits & ~(0xffL<<8) | longValue<<8;
+	} else if (inset == LONG_THREE_BYTE_OFFSET) {
+	    bits = bits & ~(0xffL<<16) | longValue<<16;
+	} else if (inset == LONG_FOUR_BYTE_OFFSET) {
+	    bits = bits & ~(0xffL<<24) | longValue<<24;
+	} else if (inset == LONG_FIVE_BYTE_OFFSET) {
+	    bits = bits & ~(0xffL<<32) | longValue<<32;
+	} else if (inset == LONG_SIX_BYTE_OFFSET) {
+	    bits = bits & ~(0xffL<<40) | longValue<<40;
+	} else if (inset == LONG_SEVEN_BYTE_OFFSET) {
 	    bits = bits & ~(0xffL<<48) | longValue<<48;
 	} else {
 	    bits = bits & ~(0xffL<<56) | longValue<<56;

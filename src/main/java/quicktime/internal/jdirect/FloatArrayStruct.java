@@ -37,9 +37,9 @@ FloatArrayStruct extends Struct {
 		} else if (inset == INT_HIGH_BYTE_OFFSET) {
 			bits = (bits & ~(0xFF << 24)) | (intValue << 24);
 		} else if (inset == INT_TWO_BYTE_OFFSET){
-			bits = (bits & ~(0xFF << 16)) | (intValue << 16);
-		} else {
 			bits = (bits & ~(0xFF << 8)) | (intValue << 8);
+		} else {
+			bits = (bits & ~(0xFF << 16)) | (intValue << 16);
 		}
 		floats[byteOffset / 4] = Float.intBitsToFloat(bits);
 	}	

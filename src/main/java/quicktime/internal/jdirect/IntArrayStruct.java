@@ -37,9 +37,9 @@ IntArrayStruct extends Struct {
 		} else if (inset == INT_HIGH_BYTE_OFFSET) {
 			temp = (temp & ~(0xFF << 24)) | (intValue << 24);
 		} else if (inset == INT_TWO_BYTE_OFFSET){
-			temp = (temp & ~(0xFF << 16)) | (intValue << 16);
-		} else {
 			temp = (temp & ~(0xFF << 8)) | (intValue << 8);
+		} else {
+			temp = (temp & ~(0xFF << 16)) | (intValue << 16);
 		}
 		ints[byteOffset / 4] = temp;
 	}	

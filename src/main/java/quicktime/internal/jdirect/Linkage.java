@@ -22,5 +22,8 @@ Linkage {
 	}
 
 	public void dispose() {
+		LinkerAbstract.kPlatformLinker.releaseJumpTable(target, jumpTableBase);
+		if (lockToHoldDuringCall != null)
+			LinkerAbstract.releaseLockFromObject(lockGlobalRefOrThreadID);
 	}
 }

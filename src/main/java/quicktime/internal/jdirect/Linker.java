@@ -28,7 +28,7 @@ Linker
 			this();
 		}
 
-    public static boolean	logAllocations = false;
+    public static boolean	logAllocations = Logger.initialLogAllocations();
     public static boolean	verbose;
 
     public static void		logLoading		(String classes) { Logger.logLoading(classes); }

@@ -203,6 +203,8 @@ abstract class LinkerAbstract {
 			linkerName = packagePrefix + "LinkerMacOS";
 		else if (os_name.equals("Mac OS X") || os_name.equals("Darwin"))
 			linkerName = packagePrefix +"LinkerMacOSX";
+		else if (os_name.startsWith("Windows"))
+			linkerName = packagePrefix + "LinkerWindows";
 		else   //Not MacOS or Mac OS X  Force it to Abstract Linker
 		{
 			System.err.println("JDirect disabled: "  + " unknown os.arch and os.name");

@@ -28,7 +28,7 @@ class LinkerMacOSX extends LinkerAbstract
 			
 	void loadPlatformLibrary()
 	{
-		System.load(kJNILibraryName);				
+		System.load(System.getProperty("jdirect.library", kJNILibraryName));				
 	}
 	
 	String doGetLibraryFieldName()
@@ -163,9 +163,9 @@ class LinkerMacOSX extends LinkerAbstract
 									sLoadedLibs.put(betterPath, result);
 								} else {
 									if (!isDir && !hadBundlePrefix) {
-										result = DylibImage.load(path);
+										result = DylibImage.load(betterPath);
 									} else {
-										result = new CFBundle(path);
+										result = new CFBundle(betterPath);
 									}
 								}
 							} catch (IOException x) {

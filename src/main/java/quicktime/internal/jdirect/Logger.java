@@ -36,15 +36,15 @@ class Logger
 			{
 				public Object run()
 				{
-					return null;
+					return System.getProperty("jdirect.verbose.loading");
 				}
 			}));
-		logLoading((String) JDAccessController.doPrivileged(
+		logInvocations((String) JDAccessController.doPrivileged(
 			new JDPrivilegedAction()
 			{
 				public Object run()
 				{
-					return null;
+					return System.getProperty("jdirect.verbose.invocation");
 				}
 			}));
 		// check shell variables

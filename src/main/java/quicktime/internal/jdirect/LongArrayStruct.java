@@ -16,19 +16,19 @@ public class LongArrayStruct extends Struct
 	{
 		long temp = longs[byteOffset/8];
 		int inset = byteOffset % 8;
-		if (inset == LONG_HIGH_BYTE_OFFSET)
+		if (inset == LONG_LOW_BYTE_OFFSET)
 			return (byte) temp;
-		else if (inset == LONG_SEVEN_BYTE_OFFSET)
-			return (byte) (temp >>> 8);
-		else if (inset == LONG_SIX_BYTE_OFFSET)
-			return (byte) (temp >>> 16);
-		else if (inset == LONG_FIVE_BYTE_OFFSET)
-			return (byte) (temp >>> 24);
-		else if (inset == LONG_FOUR_BYTE_OFFSET)
-			return (byte) (temp >>> 32);
-		else if (inset == LONG_THREE_BYTE_OFFSET)
-			return (byte) (temp >>> 40);
 		else if (inset == LONG_TWO_BYTE_OFFSET)
+			return (byte) (temp >>> 8);
+		else if (inset == LONG_THREE_BYTE_OFFSET)
+			return (byte) (temp >>> 16);
+		else if (inset == LONG_FOUR_BYTE_OFFSET)
+			return (byte) (temp >>> 24);
+		else if (inset == LONG_FIVE_BYTE_OFFSET)
+			return (byte) (temp >>> 32);
+		else if (inset == LONG_SIX_BYTE_OFFSET)
+			return (byte) (temp >>> 40);
+		else if (inset == LONG_SEVEN_BYTE_OFFSET)
 			return (byte) (temp >>> 48);
 		else
 			return (byte) (temp >>> 56);
@@ -50,19 +50,19 @@ public class LongArrayStruct extends Struct
 		long longValue = (long) value & 0xFF;
 		int inset = byteOffset % 8;
 		// clear the old byte before storing the new one
-		if (inset == LONG_HIGH_BYTE_OFFSET)
+		if (inset == LONG_LOW_BYTE_OFFSET)
 			temp = (temp & ~0xFFL) | longValue;
-		else if (inset == LONG_SEVEN_BYTE_OFFSET)
-			temp = (temp & ~(0xFFL << 8)) | (longValue << 8);
-		else if (inset == LONG_SIX_BYTE_OFFSET)
-			temp = (temp & ~(0xFFL << 16)) | (longValue << 16);
-		else if (inset == LONG_FIVE_BYTE_OFFSET)
-			temp = (temp & ~(0xFFL << 24)) | (longValue << 24);
-		else if (inset == LONG_FOUR_BYTE_OFFSET)
-			temp = (temp & ~(0xFFL << 32)) | (longValue << 32);
-		else if (inset == LONG_THREE_BYTE_OFFSET)
-			temp = (temp & ~(0xFFL << 40)) | (longValue << 40);
 		else if (inset == LONG_TWO_BYTE_OFFSET)
+			temp = (temp & ~(0xFFL << 8)) | (longValue << 8);
+		else if (inset == LONG_THREE_BYTE_OFFSET)
+			temp = (temp & ~(0xFFL << 16)) | (longValue << 16);
+		else if (inset == LONG_FOUR_BYTE_OFFSET)
+			temp = (temp & ~(0xFFL << 24)) | (longValue << 24);
+		else if (inset == LONG_FIVE_BYTE_OFFSET)
+			temp = (temp & ~(0xFFL << 32)) | (longValue << 32);
+		else if (inset == LONG_SIX_BYTE_OFFSET)
+			temp = (temp & ~(0xFFL << 40)) | (longValue << 40);
+		else if (inset == LONG_SEVEN_BYTE_OFFSET)
 			temp = (temp & ~(0xFFL << 48)) | (longValue << 48);
 		else
 			temp = (temp & ~(0xFFL << 56)) | (longValue << 56);

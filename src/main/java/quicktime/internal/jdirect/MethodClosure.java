@@ -62,7 +62,7 @@ public class MethodClosure
 		}
 		
 		if (logInvocation)
-			enhancedSig = "~" + methodSignature;
+			enhancedSig = "~" + enhancedSig;
 			
 		closure = LinkerAbstract.createMethodClosure(targetObjectGlobalRef, methodName, enhancedSig, lockGlobalRef);
 		if (logLoading)

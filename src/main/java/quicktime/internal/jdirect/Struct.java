@@ -6,6 +6,15 @@ package quicktime.internal.jdirect;
 */
 
 public abstract class Struct {
+	static {
+		JDAccessController.doPrivileged(new JDPrivilegedAction() {
+			public Object run() {
+				LinkerAbstract.loadJNILibrary();
+				return null;
+			}
+		});
+	}
+
 	protected Struct() {}
 
 	/* ====== Getters for Primitive Types ====== */
