@@ -1,4 +1,5 @@
 /* The tests' own C library: functions that JDirect links in the tests. */
+#include <pthread.h>
 #include <stdint.h>
 #include <sys/mman.h>
 
@@ -54,3 +55,20 @@ double jd_call_all(double (*f)(unsigned char, signed char, unsigned short, short
 
 static int counter;
 int jd_count(void) { return ++counter; }
+
+static void *call_in_thread(void *f)
+{
+	static int result;
+	result = ((int (*)(int, int))f)(20, 22);
+	return &result;
+}
+
+/* Calls f(20, 22) on a thread that Java has never seen. */
+int jd_call_in_thread(void *f)
+{
+	pthread_t thread;
+	void *result;
+	pthread_create(&thread, NULL, call_in_thread, f);
+	pthread_join(thread, &result);
+	return *(int *)result;
+}
