@@ -89,6 +89,7 @@ public class LinkerTest {
 	}
 	static class LinkerSubclass extends Linker {
 		static final String JDirect_MacOSX = "dylib:" + LIB;
+		static Object linker = new LinkerSubclass();
 		static native int jd_int(int i);
 	}
 
@@ -109,7 +110,6 @@ public class LinkerTest {
 		assertEquals(-2, ViaSuperclass.jd_int(2));
 		assertEquals(-3, jdtest.PackagePrivateField.jd_int(3));
 		assertEquals(-4, ViaBundle.jd_int(4));
-		new LinkerSubclass();
 		assertEquals(-5, LinkerSubclass.jd_int(5));
 	}
 
