@@ -18,6 +18,8 @@ JDAccessController {
 				e.printStackTrace();
 				return null;
 			} catch(java.lang.reflect.InvocationTargetException e) {
+				if (e.getTargetException() instanceof RuntimeException)
+					throw (RuntimeException) e.getTargetException();
 				throw (Error) e.getTargetException();
 			}
 		} else {
