@@ -7,14 +7,10 @@ import java.util.Vector;
 class
 FieldScanner {
 	
-	private static Class methodClosureClassCache;
-	private static Class linkerClassCache;
-	private static Class objectClassCache;
-	
 	// Classes at which the walk up the inheritance chain stops.
-	private final static Class kClosureClass	= methodClosureClassCache		== null ? (methodClosureClassCache		=loadClass("quicktime.internal.jdirect.MethodClosure"))	: methodClosureClassCache;
-	private final static Class kLinkerClass		= linkerClassCache				== null ? (linkerClassCache				=loadClass("quicktime.internal.jdirect.Linker"))		: linkerClassCache;
-	private final static Class kObjectClass		= objectClassCache				== null ? (objectClassCache				=loadClass("java.lang.Object"))							: objectClassCache;
+	private final static Class kClosureClass	= MethodClosure.class;
+	private final static Class kLinkerClass		= Linker.class;
+	private final static Class kObjectClass		= Object.class;
 
 	static {
 		JDAccessController.doPrivileged(
@@ -178,9 +174,4 @@ FieldScanner {
 
 	private static native String getStringFromField(Class cls, Field field, String name) throws ExceptionInInitializerError;
 	private static native Object getObjectFromField(Class cls, Field field, String name) throws ExceptionInInitializerError;
-
-	static Class loadClass(String className) {
-		try { 				return Class.forName(className); }
-		catch (ClassNotFoundException e) {	throw new NoClassDefFoundError(e.getMessage()); }
-	}
 }

@@ -186,10 +186,7 @@ abstract class LinkerAbstract {
 	private static LinkerAbstract getPlaformLinker()
 	{
 		//Get the package name for this class
-		if (linkerAbstractClass == null)
-			linkerAbstractClass = classLiteral("quicktime.internal.jdirect.LinkerAbstract");
-		
-		String thisClassName = linkerAbstractClass.getName();
+		String thisClassName = LinkerAbstract.class.getName();
 		int lastDotIndex = thisClassName.lastIndexOf('.');
 		String packagePrefix = thisClassName.substring(0,lastDotIndex +1);
 		String os_name = System.getProperty("os.name");
@@ -424,20 +421,5 @@ abstract class LinkerAbstract {
 		// Initialize the native method ID globals
 		loadJNILibrary();
 		init();
-	}
-
-	static Class linkerAbstractClass;
-
-	// Resolves a class by name, as a class literal would
-	static Class classLiteral(String className)
-	{	
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
