@@ -6,7 +6,7 @@ import java.util.Vector;
 
 abstract class LinkerAbstract {
 	// Platform-specific constructor giving us a linker object
-	public static final LinkerAbstract kPlatformLinker = getPlaformLinker(); 
+	public static final LinkerAbstract kPlatformLinker = getPlatformLinker(); 
 	
 	// Names of the fields holding the library strings and the lock object.
 	// The name of the Library String field is also used by external clients
@@ -183,7 +183,7 @@ abstract class LinkerAbstract {
 	}
 
 
-	private static LinkerAbstract getPlaformLinker()
+	private static LinkerAbstract getPlatformLinker()
 	{
 		//Get the package name for this class
 		String thisClassName = LinkerAbstract.class.getName();
@@ -239,7 +239,7 @@ abstract class LinkerAbstract {
 		
 	static void loadJNILibrary()
 	{
-		getPlaformLinker().loadPlatformLibrary();
+		getPlatformLinker().loadPlatformLibrary();
 	}
 
 	

@@ -5,27 +5,27 @@ public class NonNullArray {
 		return require(array);
 	}
 
-	public static short[] assert__2(short[] array) {
+	public static short[] assert_(short[] array) {
 		return require(array);
 	}
 
-	public static char[] assert__3(char[] array) {
+	public static char[] assert_(char[] array) {
 		return require(array);
 	}
 
-	public static int[] assert__4(int[] array) {
+	public static int[] assert_(int[] array) {
 		return require(array);
 	}
 
-	public static long[] assert__5(long[] array) {
+	public static long[] assert_(long[] array) {
 		return require(array);
 	}
 
-	public static float[] assert__6(float[] array) {
+	public static float[] assert_(float[] array) {
 		return require(array);
 	}
 
-	public static double[] assert__7(double[] array) {
+	public static double[] assert_(double[] array) {
 		return require(array);
 	}
 
