@@ -34,7 +34,6 @@ public class CharArrayStruct extends Struct {
   }
   
   protected void setByteAt(int byteOffset, byte value) {
-    char temp = chars[byteOffset/2];
     if ((byteOffset%2 == 0) == IS_BIG_ENDIAN) {
       chars[byteOffset/2] &= 0xff; // Zero out high bits
       chars[byteOffset/2] |= (value<<8); // Set high value bits

@@ -101,8 +101,7 @@ abstract class LinkerAbstract {
     				Vector jDirect_Libraries = fieldValues.getLibraries();
     				for (int i = 0; i < jDirect_Libraries.size(); i++)
     				{
-    					security.
-    					checkLink((String)jDirect_Libraries.elementAt(i));
+    					security.checkLink((String)jDirect_Libraries.elementAt(i));
     				}
     			}
     			

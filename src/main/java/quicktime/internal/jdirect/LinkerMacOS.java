@@ -163,8 +163,7 @@ class LinkerMacOS extends LinkerAbstract {
 			if (!privateCopy)
 			{
 				
-				CFMLibrary possibleLib = (CFMLibrary) sLoadedLibs.
-				get(fragmentName);
+				CFMLibrary possibleLib = (CFMLibrary) sLoadedLibs.get(fragmentName);
 				if (possibleLib != null)
 					return possibleLib;
 			}
